@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -24,7 +26,7 @@ class BrowserRun {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     ViewPager pager() {
