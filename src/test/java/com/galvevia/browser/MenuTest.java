@@ -10,10 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -205,6 +208,8 @@ public class MenuTest {
     @Test
     public void settingsTakeEffectOnReturn() {
         BrowserMainTest.addHistory("Kept", "http://kept.example/", true);
+        BrowserMainTest.addHistory("Kept", "http://kept.example/", true);
+        BrowserMainTest.addHistory("Another", "http://another.example/", true);
         BrowserMainTest.addHistory("Gone", "http://gone.example/", false);
         BrowserRun run = new BrowserRun();
         CookieManager.getInstance().setCookie("http://example.com/", "a=1");
@@ -217,18 +222,29 @@ public class MenuTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(settings).getNextStartedActivity().getAction());
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(settings).getNextStartedActivity().getAction());
         PreferenceManager.getDefaultSharedPreferences(run.main).edit()
-                .putBoolean("desktop_mode", true).putBoolean("private_mode", true).putString("text_size", "5").commit();
+                .putBoolean("desktop_mode", true).putBoolean("private_mode", true).putString("text_size", "5")
+                .putString("sorting", "title").commit();
 
         run.controller.pause();
         shadowOf(run.main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         run.controller.resume();
         BrowserRun.idle();
-        assertEquals(1, run.main.mSearchHistoryDataSource.getBookmark("most").size());
+        ExpandableListView list = (ExpandableListView) run.view(R.id.newTabList);
+        assertEquals("Another", ((SearchHistory) list.getExpandableListAdapter().getChild(1, 0)).getTitle());
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
         assertTrue(run.main.mSearchHistoryDataSource.getAllHistory().isEmpty());
         assertNull(CookieManager.getInstance().getCookie("http://example.com/"));
         assertTrue(shadowOf(run.webView()).wasClearCacheCalled());
         assertTrue(run.webView().getSettings().getUserAgentString().contains("Windows"));
         assertEquals(200, run.webView().getSettings().getTextZoom());
         assertFalse(CookieManager.getInstance().acceptCookie());
+
+        PreferenceManager.getDefaultSharedPreferences(run.main).edit().putBoolean("light_theme", false).commit();
+        run.controller.pause();
+        shadowOf(run.main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        run.controller.resume();
+        BrowserRun.idle();
+        View page = run.controller.get().findViewById(R.id.mainLayout);
+        assertEquals(Color.BLACK, ((ColorDrawable) page.getBackground()).getColor());
     }
 }
