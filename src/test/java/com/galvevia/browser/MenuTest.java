@@ -161,6 +161,7 @@ public class MenuTest {
         String image = "data:image/png;base64," + Base64.getEncoder().encodeToString(new byte[9000]);
         shadowOf(webView).setHitTestResult(shadowOf(webView).createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
         shadowOf(webView).getOnLongClickListener().onLongClick(webView);
+        assertNotNull(run.main.findViewById(R.id.menu_more));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(3, popup.getMenu().size());
         popup.getMenu().performIdentifierAction(R.id.popup_share_image, 0);
@@ -223,7 +224,7 @@ public class MenuTest {
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(settings).getNextStartedActivity().getAction());
         PreferenceManager.getDefaultSharedPreferences(run.main).edit()
                 .putBoolean("desktop_mode", true).putBoolean("private_mode", true).putString("text_size", "5")
-                .putString("sorting", "title").commit();
+                .putString("sorting", "title").putBoolean("ext_video_player", true).putBoolean("keep_shared_file", true).commit();
 
         run.controller.pause();
         shadowOf(run.main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
@@ -238,6 +239,10 @@ public class MenuTest {
         assertTrue(run.webView().getSettings().getUserAgentString().contains("Windows"));
         assertEquals(200, run.webView().getSettings().getTextZoom());
         assertFalse(CookieManager.getInstance().acceptCookie());
+        shadowOf(run.webView()).getDownloadListener().onDownloadStart("http://example.com/v.mp4", "", "", "video/mp4", 1);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(run.main).getNextStartedActivity().getAction());
+        run.menu(R.id.popup_share_screen);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Image saved to "));
 
         PreferenceManager.getDefaultSharedPreferences(run.main).edit().putBoolean("light_theme", false).commit();
         run.controller.pause();
