@@ -2,7 +2,6 @@ package com.galvevia.browser;
 
 import static org.junit.Assert.*;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.provider.Browser;
