@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartBrowser {
     @Test
     public void start() throws Exception {
+        DeviceContentHandlers.install();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity main = Robolectric.buildActivity(BrowserMain.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

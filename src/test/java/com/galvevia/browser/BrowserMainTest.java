@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.HttpAuthHandler;
@@ -66,12 +68,14 @@ public class BrowserMainTest {
         EditText input = (EditText) run.view(R.id.urlinput);
         input.setText("example.com");
         input.onEditorAction(EditorInfo.IME_ACTION_GO);
+        BrowserRun.idle();
         assertEquals("http://example.com", shadowOf(run.webView()).getLastLoadedUrl());
         assertEquals("http://example.com", run.main.getActionBar().getTabAt(0).getText());
         assertEquals(View.GONE, run.view(R.id.newTabList).getVisibility());
 
         input.setText("two words");
         input.onEditorAction(EditorInfo.IME_ACTION_GO);
+        BrowserRun.idle();
         assertEquals("http://www.google.com/search?q=two+words", shadowOf(run.webView()).getLastLoadedUrl());
 
         run.view(R.id.reload_btn).performClick();
@@ -133,6 +137,26 @@ public class BrowserMainTest {
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
         BrowserRun.idle();
         assertEquals(left.getUrl(), shadowOf(run.webView()).getLastLoadedUrl());
+    }
+
+    static void fling(View view, float fromY, float toY) {
+        long now = SystemClock.uptimeMillis();
+        float[] ys = { fromY, (2 * fromY + toY) / 3, (fromY + 2 * toY) / 3, toY };
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        for (int i = 0; i < ys.length; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, actions[i], 100, ys[i], 0));
+    }
+
+    @Test
+    public void swipesHideAndShowTheAddressBarOverAPage() {
+        BrowserRun run = new BrowserRun();
+        fling(run.webView(), 400, 100);
+        assertEquals(View.VISIBLE, run.view(R.id.toplayout).getVisibility());
+        run.page("http://example.com/", "Example");
+        fling(run.webView(), 400, 100);
+        assertEquals(View.GONE, run.view(R.id.toplayout).getVisibility());
+        fling(run.webView(), 100, 400);
+        assertEquals(View.VISIBLE, run.view(R.id.toplayout).getVisibility());
     }
 
     @Test

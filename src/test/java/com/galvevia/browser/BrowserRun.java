@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 
+import com.galvevia.browser.stubs.DeviceContentHandlers;
+
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -20,6 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 class BrowserRun {
     final ActivityController<BrowserMain> controller = Robolectric.buildActivity(BrowserMain.class).setup();
     final BrowserMain main = controller.get();
+
+    static {
+        DeviceContentHandlers.install();
+    }
 
     BrowserRun() {
         idle();

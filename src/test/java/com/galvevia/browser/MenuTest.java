@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -24,7 +25,11 @@ import android.widget.PopupMenu;
 
 import com.galvevia.browser.stubs.ShadowRendererWebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -154,17 +159,35 @@ public class MenuTest {
     }
 
     @Test
-    public void longPressOnImagesAndLinks() {
+    public void longPressOnImagesAndLinks() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         BrowserRun run = new BrowserRun();
         WebView webView = run.webView();
-        String image = "data:image/png;base64," + Base64.getEncoder().encodeToString(new byte[9000]);
-        shadowOf(webView).setHitTestResult(shadowOf(webView).createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.png", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.png";
+        shadowOf(webView).setHitTestResult(shadowOf(webView).createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, address));
         shadowOf(webView).getOnLongClickListener().onLongClick(webView);
         assertNotNull(run.main.findViewById(R.id.menu_more));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(3, popup.getMenu().size());
-        popup.getMenu().performIdentifierAction(R.id.popup_share_image, 0);
+        popup.getMenu().performIdentifierAction(R.id.popup_save_image, 0);
+        BrowserRun.idle();
+        server.stop(0);
+        assertTrue(new File(FileUtils.EXT_BASE_PATH, "temp.jpg").exists());
+
+        String image = "data:image/png;base64," + Base64.getEncoder().encodeToString(new byte[9000]);
+        shadowOf(webView).setHitTestResult(shadowOf(webView).createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
+        shadowOf(webView).getOnLongClickListener().onLongClick(webView);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popup_share_image, 0);
         BrowserRun.idle();
         ShadowActivity.IntentForResult chooser = shadowOf(run.main).getNextStartedActivityForResult();
         assertEquals(2, chooser.requestCode);
