@@ -1,8 +1,10 @@
 package com.galvevia.browser;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -55,6 +57,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -286,7 +290,19 @@ public class BrowserFragment extends Fragment   {
 
                 @Override
                 public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-                    callback.invoke(origin, true, false);
+                    new AlertDialog.Builder(mBrowserMain)
+                            .setMessage(getString(R.string.geolocation_prompt, origin))
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    callback.invoke(origin, true, false);
+                                }
+                            })
+                            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    callback.invoke(origin, false, false);
+                                }
+                            })
+                            .show();
                 }
             });
 
@@ -296,7 +312,7 @@ public class BrowserFragment extends Fragment   {
                     WebView.HitTestResult result = ((WebView)view).getHitTestResult();
                     if (result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE || result.getType() == WebView.HitTestResult.IMAGE_TYPE) {
                         mImageUrl = result.getExtra();
-                        if (! mImageUrl.contains("base64") || mImageUrl.length() >= 10000) {
+                        if (! mImageUrl.startsWith("data:") || mImageUrl.length() >= 10000) {
                             showClickImagePopupMenu(mBrowserMain.findViewById(R.id.menu_more));
                         }
                     }
@@ -511,7 +527,7 @@ public class BrowserFragment extends Fragment   {
     private void loadUrl(String url) {
         if (! url.contains("new_tab_zk.html")) {
             if (!url.contains(".") || url.contains(" ")) {
-                url = url.replace(" ", "+");
+                url = Uri.encode(url, " ").replace(" ", "+");
                 url = "http://www.google.com/search?q=" + url;
             } else {
                 if (!url.contains("http://") && !url.contains("https://") && !url.contains("file:///"))
@@ -945,15 +961,14 @@ public class BrowserFragment extends Fragment   {
             this.ctx = ctx;
         }
 
-        private void downloadVideoFile(String inurl, int n_in_page) {
+        private void downloadVideoFile(String inurl, int n_in_page) throws MalformedURLException {
             if (inurl == null || inurl.length() == 0)
                 return;
 
             String url = inurl;
             if (! inurl.startsWith("http")) {
                 String path = mBrowserMain.mBrowserTabs.get(mTabPos).getUrl();
-                path = path.substring(0, path.lastIndexOf('/'));
-                url = path + "/" + inurl;
+                url = new URL(new URL(path), inurl).toString();
             }
 
             mVideoFound = true;
@@ -980,10 +995,9 @@ public class BrowserFragment extends Fragment   {
             try {
                 File out = new File( FileUtils.EXT_BASE_PATH, "htmlDump.txt" );
 
-                FileWriter writer = new FileWriter( out );
-                writer.append(html);
-                writer.flush();
-                writer.close();
+                try (FileWriter writer = new FileWriter( out )) {
+                    writer.append(html);
+                }
 
                 File input = new File( FileUtils.EXT_BASE_PATH, "htmlDump.txt" );
                 Document doc = Jsoup.parse(input, "UTF-8");
@@ -1042,15 +1056,14 @@ public class BrowserFragment extends Fragment   {
             }
         }
 
-        private void playVideoFileExt(String inurl, int n_in_page) {
+        private void playVideoFileExt(String inurl, int n_in_page) throws MalformedURLException {
             if (inurl == null || inurl.length() == 0)
                 return;
 
             String url = inurl;
             if (! inurl.startsWith("http")) {
                 String path = mBrowserMain.mBrowserTabs.get(mTabPos).getUrl();
-                path = path.substring(0, path.lastIndexOf('/'));
-                url = path + "/" + inurl;
+                url = new URL(new URL(path), inurl).toString();
             }
 
             if (mBrowserMain.mExtVideoPlayer) {
@@ -1075,10 +1088,9 @@ public class BrowserFragment extends Fragment   {
             try {
                 File out = new File( FileUtils.EXT_BASE_PATH, "htmlDump.txt" );
 
-                FileWriter writer = new FileWriter( out );
-                writer.append(html);
-                writer.flush();
-                writer.close();
+                try (FileWriter writer = new FileWriter( out )) {
+                    writer.append(html);
+                }
 
                 Document doc = Jsoup.parse(new File(FileUtils.EXT_BASE_PATH, "htmlDump.txt"), "UTF-8");
 

@@ -75,17 +75,15 @@ public class BrowserPagerAdapter extends FragmentStatePagerAdapter {
 		}
 	
 	/**
-	 * Shifts the entries after the removed position down by one so keys stay contiguous; for
-	 * example, with keys 0,1,2 and position 1, old key 2 becomes key 1.
+	 * Shifts the entries after the removed position down by one so each key still names its tab;
+	 * for example, with keys 0,1,2 and position 1, old key 2 becomes key 1.
 	 */
 	public void removeItem(int position) {
 		SparseArray<WeakReference<BrowserFragment>> newMap = new SparseArray<WeakReference<BrowserFragment>>();
-		int count = 0;
 		for (int i=0; i< mPageReferenceMap.size(); i++){
-			if (i != position) {
-				newMap.put(count, mPageReferenceMap.get(i));
-				count++;
-			}
+			int key = mPageReferenceMap.keyAt(i);
+			if (key != position)
+				newMap.put(key < position ? key : key - 1, mPageReferenceMap.valueAt(i));
 		}
 		mPageReferenceMap = newMap;
 	}

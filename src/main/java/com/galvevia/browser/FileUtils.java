@@ -174,8 +174,8 @@ public class FileUtils  {
               copyFile(in, out);
               in.close();
               out.flush();
-              out.close();
               ((FileOutputStream) out).getFD().sync();
+              out.close();
             } catch(IOException e) {
                 // NOOP
             }       
@@ -236,11 +236,9 @@ public class FileUtils  {
 	public void saveIconBitmap(String filename, Bitmap bmp)
 	{
 		File file = new File(INT_BASE_PATH, filename + ".png");
-		try {
-			FileOutputStream fOut = new FileOutputStream(file);
+		try (FileOutputStream fOut = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, fOut);
 			fOut.flush();
-			fOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -292,9 +290,10 @@ public class FileUtils  {
 		Bitmap b;
 		if (domain == null || favicon == null)
 			return;
-		// If the bytes don't decode, b is null and is passed as is to saveIconBitmap.
+		// Bytes that don't decode leave b null, and no icon is saved.
 		b = BitmapFactory.decodeByteArray(favicon, 0, favicon.length);
-		saveIconBitmap(domain, b);
+		if (b != null)
+			saveIconBitmap(domain, b);
 	}
 
 	private boolean iconBitmapExists(String url)
@@ -366,6 +365,7 @@ public class FileUtils  {
 								mCur.moveToNext();
 							}
 						}
+						mCur.close();
 					}
 					SharedPreferences settings = mBrowserMain.getPreferences(Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
@@ -536,9 +536,8 @@ public class FileUtils  {
 			else
 				saveOnly = false;
 			try {
-				// Any URL containing "base64" is treated as a data URI, and the payload after
-				// "base64," is decoded.
-				if (!url.contains("base64")) {
+				// A data URI's payload after "base64," is decoded; other URLs are fetched.
+				if (!url.startsWith("data:")) {
 						URL imageurl = new URL(url);
 						InputStream is = (InputStream) imageurl.getContent();
 						byte[] buffer = new byte[8192];
@@ -548,6 +547,7 @@ public class FileUtils  {
 						{
 						  output.write(buffer, 0, bytesRead);
 						}
+						is.close();
 						byte[] byteArray = output.toByteArray();
 						bm = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);					
 				}

@@ -155,8 +155,9 @@ public class FreebaseUtils {
             JSONArray jsonArray = (JSONArray) response.get("result");
             for (Object obj : jsonArray) {
                 //use JSONPath to extract name and wesbiste
+                String website = JsonPath.read(obj, "$.official_website.value").toString();
                 freebaseResult.add(JsonPath.read(obj, "$.name").toString());
-                freebaseResult.add(JsonPath.read(obj, "$.official_website.value").toString());
+                freebaseResult.add(website);
             }
         } catch (Exception e) {
             // Any failure returns whatever was collected so far, which is often an empty list,

@@ -36,8 +36,7 @@ public class NewTabListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		// Ids are positions, while hasStableIds returns true; a list that is reordered or replaced
-		// through setList can reuse an id for a different row.
+		// Ids are positions, so hasStableIds returns false.
 		return childPosition;
 	}
 
@@ -143,7 +142,7 @@ public class NewTabListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override

@@ -306,6 +306,7 @@ public final class R {
         public static final int ext_player_title = 0x7f080010;
         public static final int file_downloading = 0x7f080011;
         public static final int full_screen_mode = 0x7f080012;
+        public static final int geolocation_prompt = 0x7f080036;
         public static final int help = 0x7f080013;
         public static final int help_url = 0x7f080014;
         public static final int insert_sd = 0x7f080015;

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -77,6 +78,10 @@ public class BrowserMainTest {
         input.onEditorAction(EditorInfo.IME_ACTION_GO);
         BrowserRun.idle();
         assertEquals("http://www.google.com/search?q=two+words", shadowOf(run.webView()).getLastLoadedUrl());
+        input.setText("a&b #c+d");
+        input.onEditorAction(EditorInfo.IME_ACTION_GO);
+        BrowserRun.idle();
+        assertEquals("http://www.google.com/search?q=a%26b+%23c%2Bd", shadowOf(run.webView()).getLastLoadedUrl());
 
         run.view(R.id.reload_btn).performClick();
         assertEquals(1, shadowOf(run.webView()).getReloadInvocations());
@@ -109,6 +114,16 @@ public class BrowserMainTest {
         Intent view = shadowOf(run.main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("mailto:me@example.com", view.getDataString());
+
+        List<Boolean> granted = new ArrayList<Boolean>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> granted.add(allow);
+        chrome.onGeolocationPermissionsShowPrompt("http://example.com/", callback);
+        assertTrue(granted.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        chrome.onGeolocationPermissionsShowPrompt("http://example.com/", callback);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BrowserRun.idle();
+        assertEquals(List.of(false, true), granted);
     }
 
     @Test
@@ -177,6 +192,9 @@ public class BrowserMainTest {
         Intent chooser = shadowOf(run.main).getNextStartedActivity();
         Intent play = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://example.com/videos/clip.webm", play.getDataString());
+        bridge.playVideoExt("<video src=\"//cdn.example.com/clip.webm\"></video>");
+        play = shadowOf(run.main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://cdn.example.com/clip.webm", play.getDataString());
         assertEquals("video/*", play.getType());
     }
 

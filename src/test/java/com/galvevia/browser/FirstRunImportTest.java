@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.provider.Browser;
 
 import com.galvevia.browser.stubs.BrowserHistoryProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunImportTest {
@@ -38,7 +41,11 @@ public class FirstRunImportTest {
     @Test
     public void firstStartImportsUpTo500HistoryRowsOnce() throws Exception {
         Robolectric.setupContentProvider(BrowserHistoryProvider.class, "browser");
-        addSystemRow("http://icon.example/", 0, new byte[] { 1, 2, 3 });
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, png);
+        addSystemRow("http://icon.example/", 0, png.toByteArray());
+        addSystemRow("http://badicon.example/", 0, new byte[] { 1, 2, 3 });
         addSystemRow("http://bookmark.example/", 1, null);
         for (int i = 0; i < 500; i++)
             addSystemRow("http://site" + i + ".example/", 0, null);
@@ -48,6 +55,7 @@ public class FirstRunImportTest {
         assertEquals(500, run.main.mSearchHistoryDataSource.getAllHistory().size());
         assertEquals(0, run.main.mSearchHistoryDataSource.getBookmark("most").size());
         assertTrue(new File(FileUtils.INT_BASE_PATH, "icon.example.png").exists());
+        assertFalse(new File(FileUtils.INT_BASE_PATH, "badicon.example.png").exists());
 
         addSystemRow("http://later.example/", 0, null);
         BrowserRun second = new BrowserRun();

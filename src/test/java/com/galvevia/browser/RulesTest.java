@@ -56,6 +56,7 @@ public class RulesTest {
                 videoDownloads("<video><source src=\"s1.webm\"><source src=\"s2.webm\"></video><a href=\"l.mp4\">l</a>"));
         assertEquals(List.of("http://example.com/videos/clip.3GP"),
                 videoDownloads("<a href=\"notes.txt\">n</a><a href=\"clip.3GP\">c</a><a href=\"more.mkv\">m</a>"));
+        assertEquals(List.of("http://example.com/v/a.mp4"), videoDownloads("<video src=\"/v/a.mp4\"></video>"));
     }
 
     @Test
@@ -73,6 +74,19 @@ public class RulesTest {
         assertSame(first, adapter.getRegisteredFragment(0));
         assertSame(third, adapter.getRegisteredFragment(1));
         assertNull(adapter.getRegisteredFragment(2));
+
+        // Pages far from the current one were never made, so the kept keys have gaps.
+        for (int i = 0; i < 5; i++)
+            run.main.addNewTab("");
+        run.pager().setCurrentItem(5, false);
+        BrowserRun.idle();
+        Object fifth = adapter.getRegisteredFragment(5);
+        Object sixth = adapter.getRegisteredFragment(6);
+        assertNull(adapter.getRegisteredFragment(3));
+        adapter.removeItem(4);
+        assertSame(first, adapter.getRegisteredFragment(0));
+        assertSame(fifth, adapter.getRegisteredFragment(4));
+        assertSame(sixth, adapter.getRegisteredFragment(5));
     }
 
     @Test
