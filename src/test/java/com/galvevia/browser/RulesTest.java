@@ -80,13 +80,13 @@ public class RulesTest {
             run.main.addNewTab("");
         run.pager().setCurrentItem(5, false);
         BrowserRun.idle();
-        Object fifth = adapter.getRegisteredFragment(5);
-        Object sixth = adapter.getRegisteredFragment(6);
+        Object sixth = adapter.getRegisteredFragment(5);
+        Object seventh = adapter.getRegisteredFragment(6);
         assertNull(adapter.getRegisteredFragment(3));
         adapter.removeItem(4);
         assertSame(first, adapter.getRegisteredFragment(0));
-        assertSame(fifth, adapter.getRegisteredFragment(4));
-        assertSame(sixth, adapter.getRegisteredFragment(5));
+        assertSame(sixth, adapter.getRegisteredFragment(4));
+        assertSame(seventh, adapter.getRegisteredFragment(5));
     }
 
     @Test
