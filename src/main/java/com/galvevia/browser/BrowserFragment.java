@@ -105,7 +105,7 @@ public class BrowserFragment extends Fragment   {
     private BrowserMain mBrowserMain;
 
     private boolean mProcessKilled = true;
-    static BrowserFragment newInstance(int WebId) {
+    static BrowserFragment newInstance(int webId) {
         BrowserFragment fragment = new BrowserFragment();
         return fragment;
     }
@@ -208,15 +208,15 @@ public class BrowserFragment extends Fragment   {
 
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override
-                public void onPageStarted(WebView view, String urll, Bitmap favicon) {
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     if (mTabPos != -1 && !tabClosed) {
 
-                        String url = urll.toLowerCase(Locale.US);
-                        if (!url.contains(".mp4") && !url.contains(".mkv")
-                                && !url.contains(".3gp") && !url.contains(".webm")) {
-                            setUrlText(urll);
+                        String lowerCaseUrl = url.toLowerCase(Locale.US);
+                        if (!lowerCaseUrl.contains(".mp4") && !lowerCaseUrl.contains(".mkv")
+                                && !lowerCaseUrl.contains(".3gp") && !lowerCaseUrl.contains(".webm")) {
+                            setUrlText(url);
 
-                            mBrowserMain.mBrowserTabs.get(mTabPos).setUrl(urll);
+                            mBrowserMain.mBrowserTabs.get(mTabPos).setUrl(url);
                         }
                         mProgressBar.setVisibility(View.VISIBLE);
                         mBrowserMain.setTabIcon(favicon, mTabPos);

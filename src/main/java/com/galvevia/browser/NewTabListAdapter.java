@@ -15,23 +15,23 @@ import java.util.ArrayList;
 
 public class NewTabListAdapter extends BaseExpandableListAdapter {
 
-	private ArrayList<HeaderInfo> deptList;
+	private ArrayList<HeaderInfo> headerList;
 	private BrowserMain mBrowserMain;
 
-	public NewTabListAdapter(Context context, ArrayList<HeaderInfo> deptList) {
+	public NewTabListAdapter(Context context, ArrayList<HeaderInfo> headerList) {
 		// The context must be a BrowserMain; any other Context fails this cast at construction.
 		mBrowserMain = (BrowserMain) context;
-		this.deptList = deptList;
+		this.headerList = headerList;
 	}
 
-	public void setList(ArrayList<HeaderInfo> deptList) {
-		this.deptList = deptList;
+	public void setList(ArrayList<HeaderInfo> headerList) {
+		this.headerList = headerList;
 	}
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		ArrayList<SearchHistory> productList = deptList.get(groupPosition).getHistoryList();
-		return productList.get(childPosition);
+		ArrayList<SearchHistory> historyList = headerList.get(groupPosition).getHistoryList();
+		return historyList.get(childPosition);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class NewTabListAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, final int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
-		final SearchHistory detailInfo = (SearchHistory) getChild(groupPosition,
+		final SearchHistory history = (SearchHistory) getChild(groupPosition,
 				childPosition);
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) mBrowserMain
@@ -57,12 +57,12 @@ public class NewTabListAdapter extends BaseExpandableListAdapter {
 		holder.tvUrl = (TextView) convertView
 				.findViewById(R.id.web_url);
 		holder.ivIcon = (ImageView) convertView.findViewById(R.id.list_image);
-		String title = detailInfo.getTitle();
+		String title = history.getTitle();
 		// Long titles and urls are cut to 99 characters. The icon lookup below uses the cut url,
 		// so urls over 100 characters are looked up by their prefix.
 		if (title.length() > 100)
 			title = title.substring(0, 99);
-		String url = detailInfo.getUrl();
+		String url = history.getUrl();
 		if (url.length() > 100)
 			url = url.substring(0, 99);
 		holder.tvTitle.setText(title);
@@ -77,7 +77,7 @@ public class NewTabListAdapter extends BaseExpandableListAdapter {
 
 		// bookmarks (group 1) are marked by setting the high bits of the tag
 		Button delBtn = (Button) convertView.findViewById(R.id.delete_hist_btn);
-		long tag = detailInfo.getId();
+		long tag = history.getId();
 		// The tag keeps the id in the low 31 bits and sets every higher bit for bookmarks. For id
 		// 5, a bookmark gets 0xFFFFFFFF80000005 and history stays 5. Ids must stay below 2^31, or
 		// a history id would be read as a bookmark.
@@ -106,18 +106,18 @@ public class NewTabListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		ArrayList<SearchHistory> productList = deptList.get(groupPosition).getHistoryList();
-		return productList.size();
+		ArrayList<SearchHistory> historyList = headerList.get(groupPosition).getHistoryList();
+		return historyList.size();
 	}
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return deptList.get(groupPosition);
+		return headerList.get(groupPosition);
 	}
 
 	@Override
 	public int getGroupCount() {
-		return deptList.size();
+		return headerList.size();
 	}
 
 	@Override
