@@ -141,7 +141,7 @@ public class BrowserFragment extends Fragment   {
                 mMainLayout.setBackgroundColor(Color.BLACK);
             }
             else {
-                mMainLayout.setBackgroundColor(-986896);
+                mMainLayout.setBackgroundColor(0xFFF0F0F0);
             }
 
             mTopPanel = (LinearLayout) rootView.findViewById(R.id.toplayout);
@@ -272,11 +272,10 @@ public class BrowserFragment extends Fragment   {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress) {
                     if (! tabClosed) {
-                        int progress = newProgress;
-                        if (progress == 100)
+                        if (newProgress == 100)
                             mProgressBar.setVisibility(View.GONE);
                         else
-                            mProgressBar.setProgress(progress);
+                            mProgressBar.setProgress(newProgress);
                     }
                 }
 
@@ -360,7 +359,7 @@ public class BrowserFragment extends Fragment   {
                         // keep only the online suggestions (id -1), drop local history entries
                         if (mSearchResult != null) {
                             for (int i = mSearchResult.size() - 1; i >= 0; i--) {
-                                SearchHistory sHist = (SearchHistory) mSearchResult.get(i);
+                                SearchHistory sHist = mSearchResult.get(i);
                                 if (sHist.getId() != -1)
                                     mSearchResult.remove(i);
                             }
@@ -411,8 +410,7 @@ public class BrowserFragment extends Fragment   {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
 
-                    final Object o = mListView.getItemAtPosition(position);
-                    final SearchHistory history = (SearchHistory) o;
+                    final SearchHistory history = (SearchHistory) mListView.getItemAtPosition(position);
                     loadUrl(history.getUrl());
                     clearSearchList();
                 }
@@ -422,8 +420,7 @@ public class BrowserFragment extends Fragment   {
             mNewTabList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                    final Object e = mNewTabAdapter.getChild(groupPosition, childPosition);
-                    final SearchHistory history = (SearchHistory) e;
+                    final SearchHistory history = (SearchHistory) mNewTabAdapter.getChild(groupPosition, childPosition);
                     loadUrl(history.getUrl());
                     return false;
                 }
@@ -464,8 +461,7 @@ public class BrowserFragment extends Fragment   {
             mWebView.resumeTimers();
             mWebView.onResume();
 
-            ViewGroup vg = ((ViewGroup)rootView.getParent());
-            vg.removeView(rootView);
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         tabClosed = false;
@@ -594,9 +590,7 @@ public class BrowserFragment extends Fragment   {
                                float velocityY) {
 
             if (! mBrowserMain.mBrowserTabs.get(mTabPos).getUrl().contains("new_tab_zk.html")) {
-                DisplayMetrics metrics=getResources().getDisplayMetrics();
-                int dpi=metrics.densityDpi;
-                float adjust = (float)dpi / 320;
+                float adjust = (float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_XHIGH;
 
                 try {
 
@@ -861,7 +855,7 @@ public class BrowserFragment extends Fragment   {
         if (result != null && result.size() > 0) {
             if (mSearchListShown) {
                 for (int i = mSearchResult.size() - 1; i >= 0; i--) {
-                    SearchHistory sHist = (SearchHistory) mSearchResult.get(i);
+                    SearchHistory sHist = mSearchResult.get(i);
                     if (sHist.getId() == -1)
                         mSearchResult.remove(i);
                 }

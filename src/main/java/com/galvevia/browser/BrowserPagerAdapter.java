@@ -44,9 +44,7 @@ public class BrowserPagerAdapter extends FragmentStatePagerAdapter {
 	
 	@Override
 	public int getCount() {
-		int count = mBrowserMain.mBrowserTabs.size();
-		
-		return count;
+		return mBrowserMain.mBrowserTabs.size();
 	}
 
 	@Override

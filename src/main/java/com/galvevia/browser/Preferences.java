@@ -36,7 +36,7 @@ public class Preferences extends PreferenceActivity implements MediaScannerConne
 		SCAN_PATH = f.toString();
 
 		// Clear History
-		Preference clearHistory = (Preference) findPreference("clear_history");
+		Preference clearHistory = findPreference("clear_history");
 		clearHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -49,7 +49,7 @@ public class Preferences extends PreferenceActivity implements MediaScannerConne
 			}
 		});
 		// Clear Cookies
-		Preference clearCookies = (Preference) findPreference("clear_cookies");
+		Preference clearCookies = findPreference("clear_cookies");
 		clearCookies.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -60,7 +60,7 @@ public class Preferences extends PreferenceActivity implements MediaScannerConne
 			}
 		});
 		// Clear Cache
-		Preference clearCache = (Preference) findPreference("clear_cache");
+		Preference clearCache = findPreference("clear_cache");
 		clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -71,7 +71,7 @@ public class Preferences extends PreferenceActivity implements MediaScannerConne
 			}
 		});
 		// Show download manager
-		Preference showDownloads = (Preference) findPreference("show_download_manager");
+		Preference showDownloads = findPreference("show_download_manager");
 		showDownloads.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -89,7 +89,7 @@ public class Preferences extends PreferenceActivity implements MediaScannerConne
 			}
 		});
 		// Show Gallery
-		Preference showGallery = (Preference) findPreference("show_gallery");
+		Preference showGallery = findPreference("show_gallery");
 		showGallery.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

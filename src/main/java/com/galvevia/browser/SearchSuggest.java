@@ -22,8 +22,7 @@ public class SearchSuggest {
 	}
 	
 	public void startQuery(String arg) {
-		String keyword = arg;
-		new SuggestTask().execute(keyword);
+		new SuggestTask().execute(arg);
 	}
 	
 	public ArrayList<String> query(String args) {
