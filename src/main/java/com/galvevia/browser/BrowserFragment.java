@@ -292,11 +292,13 @@ public class BrowserFragment extends Fragment   {
                     new AlertDialog.Builder(mBrowserMain)
                             .setMessage(getString(R.string.geolocation_prompt, origin))
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     callback.invoke(origin, true, false);
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     callback.invoke(origin, false, false);
                                 }
